@@ -276,7 +276,7 @@ public class DownloadService extends Service {
 			
 			String persent="100";
 			String totfile= String.valueOf(fb_user_detais.size());
-			publishResults(persent, comFile, totfile, progress, true);
+			publishResults(persent, comFile, totfile, progress, comp);
 			
 			
 			try {

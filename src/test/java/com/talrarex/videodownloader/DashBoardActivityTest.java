@@ -311,8 +311,8 @@ public class DashBoardActivityTest {
     /** Starts the service that the dashboard asked for, as the host would, and runs it. */
     private void runService() {
         Intent start = shadowOf(app).getNextStartedService();
-        assertEquals(1, ((ArrayList<?>) start.getSerializableExtra("PICURL")).size());
-        assertTrue(((ArrayList<?>) start.getSerializableExtra("PICURL")).get(0) instanceof VideoDetails);
+        ArrayList<?> items = (ArrayList<?>) start.getSerializableExtra("PICURL");
+        assertTrue(items.size() == 1 && items.get(0) instanceof VideoDetails);
         Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
         runTasks();
     }

@@ -32,7 +32,9 @@ import java.net.URLConnection;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -53,14 +55,17 @@ public class DownloadService extends Service {
 	public static final String TOTALFILE = "TotalFile";
 	public static final String ISCOMPLETED = "completed";
 	public static final String PROGRESSBARPERCENT = "ProgresBarPercent";
+	/** Held by this app alone: its receivers take broadcasts only from senders that hold it. */
+	public static final String PERMISSION = "com.dorvodor.instadown.permission.DOWNLOAD";
 
 	public static String PATH;
 	public static String Percent;
 	public static String CompleteFile;
 	public static String TotalFile;
 	public static double ProgresBarPercent;
-	private ArrayList<VideoDetails> fb_user_detais = null;
-	private boolean isAdded = false;
+	private List<VideoDetails> fb_user_detais = null;
+	private volatile boolean isAdded = false;
+	private boolean isFailed = false;
 
 	SaveProfileData downloadTask = null;
 	Context context;
@@ -77,8 +82,8 @@ public class DownloadService extends Service {
 
 
 		fb_user_detais = new ArrayList<VideoDetails>();
-		fb_user_detais = (ArrayList<VideoDetails>) intent
-				.getSerializableExtra("PICURL");
+		fb_user_detais = Collections.synchronizedList((ArrayList<VideoDetails>) intent
+				.getSerializableExtra("PICURL"));
 		
 		
 		
@@ -112,7 +117,7 @@ public class DownloadService extends Service {
 	@Override
 	public void onCreate() {
 
-		registerReceiver(broadReceiver, new IntentFilter(LOCALNOTIFICATION));
+		registerReceiver(broadReceiver, new IntentFilter(LOCALNOTIFICATION), PERMISSION, null);
 		super.onCreate();
 		Toast.makeText(this, R.string.downloading_start, Toast.LENGTH_SHORT)
 				.show();
@@ -124,12 +129,12 @@ public class DownloadService extends Service {
 
 		downloadTask.cancel(true);
 		unregisterReceiver(broadReceiver);
-		Toast.makeText(this, R.string.downloading_complete, Toast.LENGTH_SHORT)
+		Toast.makeText(this, isFailed ? R.string.downloading_failed : R.string.downloading_complete, Toast.LENGTH_SHORT)
 				.show();
 		
 		
 		
-		 mBuilder.setContentText("Download complete") 
+		 mBuilder.setContentText(isFailed ? "Download failed" : "Download complete") 
 	     .setProgress(0,0,false); 
 		 notifyManager.notify(0, mBuilder.build());
 	}
@@ -258,7 +263,7 @@ public class DownloadService extends Service {
 			    total += len;
 
 			    // Publish the progress....
-			    progress = (total * 100 / lenghtOfFile);
+			    progress = lenghtOfFile > 0 ? (total * 100 / lenghtOfFile) : 0;
 			    outStream.write(buff, 0, len);
 
 			    String persent = String.valueOf(new DecimalFormat(
@@ -294,6 +299,10 @@ public class DownloadService extends Service {
 
 		} catch (Exception e) {
 			Log.d("Error....", e.toString());
+			// The file failed: end it without one to play, and report the batch as failed
+			isFailed = true;
+			PATH = null;
+			publishResults(perstr, comFile, totFile, pro, comp);
 		}
 
 	}
@@ -374,10 +383,10 @@ public class DownloadService extends Service {
 				}
 				
 				int notifyPer = (int) progres;
-				mBuilder.setProgress(100, notifyPer, false);
-				notifyManager.notify(0, mBuilder.build());
 				String notifStr=String.valueOf(i+1)+"/"+String.valueOf(fb_user_detais.size());
 				mBuilder.setContentInfo(notifStr);
+				mBuilder.setProgress(100, notifyPer, false);
+				notifyManager.notify(0, mBuilder.build());
 				String persent = String.valueOf(new DecimalFormat(
 						"##").format(fileNumber));
 				String comFile = String.valueOf(i + 1);
@@ -407,12 +416,12 @@ public class DownloadService extends Service {
 			stopSelf();
 
 		
-			Toast.makeText(context, R.string.downloading_complete, Toast.LENGTH_SHORT)
+			Toast.makeText(context, isFailed ? R.string.downloading_failed : R.string.downloading_complete, Toast.LENGTH_SHORT)
 					.show();
 			
 			
 			
-			 mBuilder.setContentText("Download complete") 
+			 mBuilder.setContentText(isFailed ? "Download failed" : "Download complete") 
 		     .setProgress(0,0,false); 
 			 notifyManager.notify(0, mBuilder.build());
 			

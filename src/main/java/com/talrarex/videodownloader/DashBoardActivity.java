@@ -101,7 +101,7 @@ public class DashBoardActivity extends SherlockActivity {
 
     /**
      * Action of the progress broadcasts this activity listens for. Senders must use the same
-     * string.
+     * string and hold DownloadService.PERMISSION.
      */
     public static final String NOTIFICATION = "com.talrarex.downloadservice";
     private final int TIMEOUT_CONNECTION = 5000;
@@ -150,8 +150,8 @@ public class DashBoardActivity extends SherlockActivity {
 
         // The receiver is registered here, but the views it writes to (pBar, txtViewPercent,
         // txtViewProgress, downloadView) are looked up in initDownloadVariable, which runs from
-        // onResume.
-        mTx.registerReceiver(receiver, new IntentFilter(NOTIFICATION));
+        // onResume. onDestroy unregisters it.
+        mTx.registerReceiver(receiver, new IntentFilter(NOTIFICATION), DownloadService.PERMISSION, null);
 
         cd = new ConnectionDetector(mTx);
         editText = (EditText) findViewById(R.id.editText_url);
@@ -166,6 +166,7 @@ public class DashBoardActivity extends SherlockActivity {
             @Override
             public void onClick(View v) {
                 if (ClipMan.getText() != null) {
+                    fTitle = null;
                     editText.setText(ClipMan.getText());
                     // Each paste starts a URL check. The task reads the clipboard again rather
                     // than the edit text.
@@ -195,14 +196,14 @@ public class DashBoardActivity extends SherlockActivity {
                     String uri = URL;
                     detailes.setSRCBigUrl(uri);
 
-                    // fTitle is only set when the rename dialog's OK button is pressed. Until then
-                    // it keeps its earlier value, which may be null.
+                    // fTitle is only set when the rename dialog's OK button is pressed, and each
+                    // paste clears it. Without it, the name comes from the clipboard.
                     boolean isRename = IsRename();
-                    if (isRename) {
+                    if (isRename && fTitle != null) {
                         detailes.setfTitle(fTitle);
                     } else {
                         ClipboardManager ClipMan = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                        String g[] = (((String) (ClipMan.getText())).split("/"));
+                        String g[] = (String.valueOf(ClipMan.getText()).split("/"));
                         int a = g.length;
                         String re = g[a - 1].replaceAll("[-+.^:,!]", "");
                         detailes.setfTitle(re);
@@ -298,6 +299,7 @@ public class DashBoardActivity extends SherlockActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mTx.unregisterReceiver(receiver);
         // imageLoader is assigned by its field initializer when the activity is constructed.
         // stop() halts pending loads of the shared singleton.
         if (imageLoader != null) {
@@ -411,7 +413,7 @@ public class DashBoardActivity extends SherlockActivity {
 
                 // getting JSON string from URL
                 ClipboardManager ClipMan = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                String urlCheck = (String) ClipMan.getText();
+                String urlCheck = String.valueOf(ClipMan.getText());
                 // The parse result is not kept, and doInBackground always returns null.
                 jParser.getJSONFromUrl(urlCheck);
 
@@ -445,7 +447,7 @@ public class DashBoardActivity extends SherlockActivity {
                 // the background check has finished.
                 if (isToRename() && isVideo) {
                     ClipboardManager ClipMan = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                    String g[] = (((String) (ClipMan.getText())).split("/"));
+                    String g[] = (String.valueOf(ClipMan.getText()).split("/"));
                     int a = g.length;
                     String re = g[a - 1].replaceAll("[-+.^:,!]", "");
                     renameItem(re);
@@ -586,18 +588,23 @@ public class DashBoardActivity extends SherlockActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                file = null;
             }
             return rowItems;
         }
 
         /**
-         * This opens the file field, which the last downloadPhotoFromUrl call set. With several
-         * URLs, only the last file is opened and scanned.
+         * This opens the file field, which the last downloadPhotoFromUrl call set, or null when
+         * it failed. With several URLs, only the last file is opened and scanned.
          */
         @Override
         protected void onPostExecute(List<RowItem> rowItems) {
 
             progressDialog.dismiss();
+            if (file == null) {
+                Toast.makeText(mTx, R.string.downloading_failed, Toast.LENGTH_SHORT).show();
+                return;
+            }
             Intent intent = new Intent();
             intent.setAction(android.content.Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.parse("file://" + file.getAbsolutePath()), "image/*");
@@ -632,7 +639,7 @@ public class DashBoardActivity extends SherlockActivity {
             try {
                 urll = new URL(vidURL);
             } catch (MalformedURLException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
 
             long startTime = System.currentTimeMillis();
@@ -648,16 +655,16 @@ public class DashBoardActivity extends SherlockActivity {
 
             // set up some things on the connection
             /* Sets the maximum time to wait for an input stream read to complete before giving up. */
-            ucon.setReadTimeout(TIMEOUT_CONNECTION);
+            ucon.setReadTimeout(TIMEOUT_SOCKET);
             /* Sets the maximum time in milliseconds to wait while connecting. */
-            ucon.setConnectTimeout(TIMEOUT_SOCKET);
+            ucon.setConnectTimeout(TIMEOUT_CONNECTION);
 
             // and connect!
             InputStream is = null;
             try {
                 is = ucon.getInputStream();
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
             // The 5 KB buffer (5120 bytes) matches the copy buffer below.
             BufferedInputStream inStream = new BufferedInputStream(is, 1024 * 5);
@@ -679,6 +686,7 @@ public class DashBoardActivity extends SherlockActivity {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                file = null;
             }
 
             // clean up

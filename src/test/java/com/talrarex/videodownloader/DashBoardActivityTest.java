@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
+import android.text.Html;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -84,12 +85,15 @@ public class DashBoardActivityTest {
     }
 
     @Test
-    public void dashboardOpensWithTitleButtonsAndHiddenPanel() {
+    public void dashboardOpensWithTitleButtonsAndHiddenPanelAndStopsListeningWhenClosed() {
         assertEquals("InstaVid Downloader", activity.getSupportActionBar().getTitle().toString());
         assertEquals("Paste", text(R.id.button_paste));
         assertEquals("Download", text(R.id.button_download));
         assertEquals("Videos", text(R.id.button_videos));
         assertEquals(View.GONE, activity.findViewById(R.id.lay).getVisibility());
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(DashBoardActivity.NOTIFICATION)).isEmpty());
     }
 
     @Test
@@ -155,20 +159,29 @@ public class DashBoardActivityTest {
     public void videoDownloadFillsThePanelThenPlaysTheFile() throws Exception {
         askNoName();
         byte[] bytes = serve("abc.mp4");
-        paste(link("abc"));
+        // A link copied with its style
+        paste(Html.fromHtml("<b>" + link("abc") + "</b>"));
         click(R.id.button_download);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.lay).getVisibility());
         runService();
 
         assertArrayEquals(bytes, Files.readAllBytes(videoFile("abc").toPath()));
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(0);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getNotification(0);
         assertEquals("1/1", notification.extras.getCharSequence(Notification.EXTRA_INFO_TEXT).toString());
         assertEquals(100, ((ProgressBar) activity.findViewById(R.id.progressBar)).getProgress());
         assertEquals("100%", text(R.id.percentTxtView));
         assertEquals("1/1", text(R.id.downtxtView));
         assertEquals(View.GONE, activity.findViewById(R.id.lay).getVisibility());
         assertPlays(videoFile("abc"));
+
+        new File(media.getRoot(), "abc.mp4").delete();
+        click(R.id.button_download);
+        runService();
+        notification = shadowOf(notifications).getNotification(0);
+        assertEquals("Download failed", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.lay).getVisibility());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -220,7 +233,8 @@ public class DashBoardActivityTest {
         assertTrue(progress.isShowing());
         runTasks();
 
-        File[] photos = new File(Environment.getExternalStorageDirectory(), "InstagramDownloader/Photos").listFiles();
+        File folder = new File(Environment.getExternalStorageDirectory(), "InstagramDownloader/Photos");
+        File[] photos = folder.listFiles();
         assertEquals(1, photos.length);
         assertTrue(photos[0].getName().matches("\\d+\\.jpg"));
         assertArrayEquals(bytes, Files.readAllBytes(photos[0].toPath()));
@@ -229,6 +243,13 @@ public class DashBoardActivityTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("image/*", view.getType());
         assertEquals("file://" + photos[0].getAbsolutePath(), view.getDataString());
+
+        new File(media.getRoot(), "pic.jpg").delete();
+        click(R.id.button_download);
+        runTasks();
+        assertEquals(1, folder.listFiles().length);
+        assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -298,13 +319,13 @@ public class DashBoardActivityTest {
         return site.address() + "/p/" + code + "/";
     }
 
-    private void paste(String link) {
+    private void paste(CharSequence link) {
         clipboard(link);
         click(R.id.button_paste);
         runTasks();
     }
 
-    private void clipboard(String text) {
+    private void clipboard(CharSequence text) {
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", text));
     }
 

@@ -63,7 +63,7 @@ public class DownloadService extends Service {
 	public static String CompleteFile;
 	public static String TotalFile;
 	public static double ProgresBarPercent;
-	private List<VideoDetails> fb_user_detais = null;
+	private List<VideoDetails> videoList = null;
 	private volatile boolean isAdded = false;
 	private boolean isFailed = false;
 
@@ -81,8 +81,7 @@ public class DownloadService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
 
-		fb_user_detais = new ArrayList<VideoDetails>();
-		fb_user_detais = Collections.synchronizedList((ArrayList<VideoDetails>) intent
+		videoList = Collections.synchronizedList((ArrayList<VideoDetails>) intent
 				.getSerializableExtra("PICURL"));
 		
 		
@@ -93,7 +92,7 @@ public class DownloadService extends Service {
 		  mBuilder.setContentTitle("InstagramDownloader");  
 		  mBuilder.setContentText("Download in progress");   
 		  mBuilder.setSmallIcon(R.drawable.ic_launcher);
-		  String notifStr="1/"+String.valueOf(fb_user_detais.size());
+		  String notifStr="1/"+String.valueOf(videoList.size());
 		   mBuilder.setContentInfo(notifStr); 
 		  
 		  
@@ -199,9 +198,9 @@ public class DownloadService extends Service {
 				try {
 					inputStream = entity.getContent();
 
-					Bitmap b3 = BitmapFactory.decodeStream(inputStream);
-					storeInSDCard(b3, destPath);
-					return b3;
+					Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+					storeInSDCard(bitmap, destPath);
+					return bitmap;
 
 				} finally {
 					if (inputStream != null) {
@@ -228,10 +227,7 @@ public class DownloadService extends Service {
 
 		try {
 
-			new SimpleDateFormat("yyyyMMdd_HHmmss");
-			String fName = fileName;
-
-			fName = fName + ".mp4";
+			String fName = fileName + ".mp4";
 			String RootDir = Environment.getExternalStorageDirectory()+ "/InstagramDownloader/Videos";
 			File rootFile = new File(RootDir);
 			if (!rootFile.isDirectory()) {
@@ -268,7 +264,7 @@ public class DownloadService extends Service {
 
 			    String persent = String.valueOf(new DecimalFormat(
 						"##").format(progress));
-			    String totfile=String.valueOf(fb_user_detais.size());
+			    String totfile=String.valueOf(videoList.size());
 			    publishResults(persent, comFile, totfile, progress, false);
 
 			   
@@ -280,7 +276,7 @@ public class DownloadService extends Service {
 			inStream.close();
 			
 			String persent="100";
-			String totfile= String.valueOf(fb_user_detais.size());
+			String totfile= String.valueOf(videoList.size());
 			publishResults(persent, comFile, totfile, progress, comp);
 			
 			
@@ -321,9 +317,7 @@ public class DownloadService extends Service {
 			}
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
 			String currentDateandTime = sdf.format(new Date());
-			String fName = currentDateandTime;
-			String fname = "";
-			fname = fName + ".png";
+			String fname = currentDateandTime + ".png";
 			File file = new File(myDir, fname);
 			if (file.exists())
 				file.delete();
@@ -361,15 +355,15 @@ public class DownloadService extends Service {
 			double progres = 0;
 			double fileNumber = 0;
 
-			double perFile = 100.0 / fb_user_detais.size();
+			double perFile = 100.0 / videoList.size();
 
-			for (int i = 0; i < fb_user_detais.size(); i++) {
+			for (int i = 0; i < videoList.size(); i++) {
 
 				if (isCancelled())
 					break;
 
 				boolean comp = false;
-				if (fb_user_detais.size() == i + 1)
+				if (videoList.size() == i + 1)
 					comp = true;
 
 				progres += perFile;
@@ -377,30 +371,27 @@ public class DownloadService extends Service {
 				// Files were queued meanwhile: recompute the share of each file
 				if (isAdded) {
 					isAdded = false;
-					perFile = 100.0 / fb_user_detais.size();
+					perFile = 100.0 / videoList.size();
 					progres = perFile * (i + 1);
 					fileNumber = perFile * (i + 1);
 				}
 				
 				int notifyPer = (int) progres;
-				String notifStr=String.valueOf(i+1)+"/"+String.valueOf(fb_user_detais.size());
+				String notifStr=String.valueOf(i+1)+"/"+String.valueOf(videoList.size());
 				mBuilder.setContentInfo(notifStr);
 				mBuilder.setProgress(100, notifyPer, false);
 				notifyManager.notify(0, mBuilder.build());
 				String persent = String.valueOf(new DecimalFormat(
 						"##").format(fileNumber));
 				String comFile = String.valueOf(i + 1);
-				String totFile = String.valueOf(fb_user_detais.size());
+				String totFile = String.valueOf(videoList.size());
 
-				VideoDetails frnd = fb_user_detais.get(i);
-				String url = frnd.getSRCBigUrl();
+				VideoDetails video = videoList.get(i);
+				String url = video.getSRCBigUrl();
 
-				if (url == null || url.isEmpty())
-					url = frnd.getSRCBigUrl();
-
-				downloadVideos(url, frnd.getSDCardPath(),
+				downloadVideos(url, video.getSDCardPath(),
 						persent, comFile, totFile, progres, comp,
-						frnd.getfTitle());
+						video.getfTitle());
 
 			}
 
@@ -440,15 +431,14 @@ public class DownloadService extends Service {
 
 			if (extras != null) {
 
-				ArrayList<VideoDetails> TempURL = new ArrayList<VideoDetails>();
-				TempURL = (ArrayList<VideoDetails>) intent
+				ArrayList<VideoDetails> received = (ArrayList<VideoDetails>) intent
 						.getSerializableExtra("PICURL");
 
-				if (TempURL.size() != 0) {
-					for (int i = 0; i < TempURL.size(); i++) {
-						VideoDetails obj = TempURL.get(i);
+				if (received.size() != 0) {
+					for (int i = 0; i < received.size(); i++) {
+						VideoDetails obj = received.get(i);
 
-						fb_user_detais.add(obj);
+						videoList.add(obj);
 
 					}
 					isAdded = true;

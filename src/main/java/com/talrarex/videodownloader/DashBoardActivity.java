@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaScannerConnection;
@@ -123,7 +122,7 @@ public class DashBoardActivity extends SherlockActivity {
         setContentView(R.layout.dashboard);
         MyAdmobInit.adjustAdContainer(this);
         initImageLoader(getApplicationContext());
-        com.actionbarsherlock.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#9833b1")));
         actionBar.setTitle(Html.fromHtml("<font color ='#ffffff'>InstaVid Downloader</font>"));
         actionBar.show();
@@ -193,20 +192,17 @@ public class DashBoardActivity extends SherlockActivity {
                 // shows the "Invalid URL" toast.
                 if (URL != null) {
                     VideoDetails detailes = new VideoDetails();
-                    String uri = URL;
-                    detailes.setSRCBigUrl(uri);
+                    detailes.setSRCBigUrl(URL);
 
                     // fTitle is only set when the rename dialog's OK button is pressed, and each
                     // paste clears it. Without it, the name comes from the clipboard.
-                    boolean isRename = IsRename();
-                    if (isRename && fTitle != null) {
+                    if (isToRename() && fTitle != null) {
                         detailes.setfTitle(fTitle);
                     } else {
                         ClipboardManager ClipMan = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                        String g[] = (String.valueOf(ClipMan.getText()).split("/"));
-                        int a = g.length;
-                        String re = g[a - 1].replaceAll("[-+.^:,!]", "");
-                        detailes.setfTitle(re);
+                        String[] parts = String.valueOf(ClipMan.getText()).split("/");
+                        String name = parts[parts.length - 1].replaceAll("[-+.^:,!]", "");
+                        detailes.setfTitle(name);
                     }
 
                     // When isVideo is true, the item goes to DownloadService. Otherwise the URL is
@@ -230,12 +226,6 @@ public class DashBoardActivity extends SherlockActivity {
                     Toast.makeText(mTx, "Invalid URL", Toast.LENGTH_SHORT).show();
                 }
 
-            }
-
-            // Reads the same chk_rename preference as isToRename.
-            private boolean IsRename() {
-                boolean b = PreferenceManager.getDefaultSharedPreferences(mTx).getBoolean("chk_rename", false);
-                return b;
             }
 
         });
@@ -368,10 +358,10 @@ public class DashBoardActivity extends SherlockActivity {
     /**
      * Wraps the single item in a list because the service takes a list under "PICURL".
      */
-    public void downloadStart(VideoDetails fbVideos) {
+    public void downloadStart(VideoDetails video) {
         try {
             ArrayList<VideoDetails> url_List = new ArrayList<VideoDetails>();
-            url_List.add(fbVideos);
+            url_List.add(video);
             Intent i = new Intent(mTx, DownloadService.class);
             // If the service is already running, the item is sent as a broadcast on
             // LOCALNOTIFICATION instead of a new start. Both paths carry the list under the same
@@ -399,8 +389,8 @@ public class DashBoardActivity extends SherlockActivity {
         private ProgressDialog mDialog;
         private Context ctx;
 
-        public DataLoader(Context mtx) {
-            ctx = mtx;
+        public DataLoader(Context context) {
+            ctx = context;
 
         }
 
@@ -447,10 +437,9 @@ public class DashBoardActivity extends SherlockActivity {
                 // the background check has finished.
                 if (isToRename() && isVideo) {
                     ClipboardManager ClipMan = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                    String g[] = (String.valueOf(ClipMan.getText()).split("/"));
-                    int a = g.length;
-                    String re = g[a - 1].replaceAll("[-+.^:,!]", "");
-                    renameItem(re);
+                    String[] parts = String.valueOf(ClipMan.getText()).split("/");
+                    String name = parts[parts.length - 1].replaceAll("[-+.^:,!]", "");
+                    renameItem(name);
                 }
 
             } catch (Exception e) {
@@ -469,7 +458,7 @@ public class DashBoardActivity extends SherlockActivity {
             String str = getString(R.string.file_name);
             builder.setTitle(str);
             View view = LayoutInflater.from(mTx).inflate(R.layout.dialog_rename, null);
-            final EditText editTextPassword = (EditText) view.findViewById(R.id.editText1);
+            final EditText editTextName = (EditText) view.findViewById(R.id.editText1);
             final CheckBox chBox = (CheckBox) view.findViewById(R.id.checkBox1);
 
             builder.setView(view);
@@ -487,9 +476,9 @@ public class DashBoardActivity extends SherlockActivity {
 
             // A null name falls back to "Pics".
             if (name != null) {
-                editTextPassword.setText(name);
+                editTextName.setText(name);
             } else {
-                editTextPassword.setText("Pics");
+                editTextName.setText("Pics");
             }
             builder.setPositiveButton(R.string.oks, new DialogInterface.OnClickListener() {
 
@@ -498,7 +487,7 @@ public class DashBoardActivity extends SherlockActivity {
 
                     // The same characters are stripped as for clipboard-derived names. The dialog
                     // only stores the title; it does not start a download.
-                    fTitle = editTextPassword.getText().toString().replaceAll("[-+.^:,!]", "");
+                    fTitle = editTextName.getText().toString().replaceAll("[-+.^:,!]", "");
                 }
             });
             builder.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
@@ -520,8 +509,7 @@ public class DashBoardActivity extends SherlockActivity {
     }
 
     private boolean isToRename() {
-        boolean value = PreferenceManager.getDefaultSharedPreferences(mTx).getBoolean("chk_rename", false);
-        return value;
+        return PreferenceManager.getDefaultSharedPreferences(mTx).getBoolean("chk_rename", false);
     }
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -550,17 +538,17 @@ public class DashBoardActivity extends SherlockActivity {
             }
         }
 
-        private void playVideo(String pATH) {
+        private void playVideo(String path) {
             Intent intent = new Intent();
-            intent.setAction(android.content.Intent.ACTION_VIEW);
-            File file = new File(pATH);
+            intent.setAction(Intent.ACTION_VIEW);
+            File file = new File(path);
             intent.setDataAndType(Uri.fromFile(file), "video/*");
             mTx.startActivity(intent);
         }
 
     };
 
-    URL urll = null;
+    URL photoUrl = null;
     File file;
 
     /**
@@ -578,12 +566,11 @@ public class DashBoardActivity extends SherlockActivity {
         protected List<RowItem> doInBackground(String... urls) {
             try {
                 rowItems = new ArrayList<RowItem>();
-                Bitmap map = null;
                 if (urls != null && urls.length > 0) {
                     for (String url : urls) {
 
                         downloadPhotoFromUrl(url);
-                        rowItems.add(new RowItem(map));
+                        rowItems.add(new RowItem(null));
                     }
                 }
             } catch (Exception e) {
@@ -606,7 +593,7 @@ public class DashBoardActivity extends SherlockActivity {
                 return;
             }
             Intent intent = new Intent();
-            intent.setAction(android.content.Intent.ACTION_VIEW);
+            intent.setAction(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.parse("file://" + file.getAbsolutePath()), "image/*");
             startActivity(intent);
 
@@ -626,7 +613,7 @@ public class DashBoardActivity extends SherlockActivity {
 
         /* download an image and saves it to SDcard */
 
-        public void downloadPhotoFromUrl(String vidURL) {
+        public void downloadPhotoFromUrl(String photoAddress) {
             // The folder is created on first use under external storage.
             File directory = new File(Environment.getExternalStorageDirectory() + "/InstagramDownloader/Photos");
             if (!directory.exists()) {
@@ -637,18 +624,18 @@ public class DashBoardActivity extends SherlockActivity {
             file = new File(Environment.getExternalStorageDirectory() + "/InstagramDownloader/Photos/" + System.currentTimeMillis() + ".jpg");
 
             try {
-                urll = new URL(vidURL);
+                photoUrl = new URL(photoAddress);
             } catch (MalformedURLException e) {
                 throw new RuntimeException(e);
             }
 
             long startTime = System.currentTimeMillis();
-            Log.i("", "image download beginning: " + vidURL);
+            Log.i("", "image download beginning: " + photoAddress);
 
             URLConnection ucon = null;
             // create the new connection
             try {
-                ucon = urll.openConnection();
+                ucon = photoUrl.openConnection();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -706,8 +693,7 @@ public class DashBoardActivity extends SherlockActivity {
                 e.printStackTrace();
             }
 
-            // Integer division gives whole seconds, so 2500 ms logs as 0? No: 2500 / 1000 logs as
-            // 2.
+            // Integer division logs whole seconds.
             Log.i("", "download completed in " + ((System.currentTimeMillis() - startTime) / 1000) + " sec");
 
         }
